@@ -24,12 +24,11 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-// server: stand-in for the postback server
 @RunWith(RobolectricTestRunner.class)
 public class CustomTrackerTest {
     private final BlockingQueue<String> postBacks = new ArrayBlockingQueue<>(4);
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
+    private HttpServer server; // stand-in for the postback server
 
     @Before
     public void startPostBackServer() throws Exception {
