@@ -17,6 +17,8 @@ import java.net.URLEncoder;
 
 public class MdotmReceiver extends BroadcastReceiver {
     private Thread makePostBack;
+    private Context context;
+    private String referrer;
     public String postBackUrl = "";
     public String deviceId = "0";
     public String androidId = "0";
@@ -24,10 +26,37 @@ public class MdotmReceiver extends BroadcastReceiver {
     public String ate = "";
 
     public MdotmReceiver() {
-        // Opens the postback URL off the main thread
+        // Looks up the advertising id and opens the postback URL off the main thread
         makePostBack = new Thread() {
             @Override
             public void run() {
+                AdvertisingIdClient.Info adInfo = null;
+                boolean isLAT = false;
+
+                try {
+                    adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
+
+                } catch (IOException e) {
+                    // Error connecting to Google Play services.
+                } catch (GooglePlayServicesNotAvailableException e) {
+                    // Google Play services is not available entirely.
+                } catch (IllegalStateException e) {
+                    // Google Play services not available at present on device.
+                } catch (GooglePlayServicesRepairableException e) {
+                    // Google Play Services is not available, but user can fix this
+                }
+
+                if (adInfo != null) {
+                    gaid = adInfo.getId();
+                    isLAT = adInfo.isLimitAdTrackingEnabled();
+                }
+
+                ate = isLAT ? "1" : "0";
+                String package_name;
+                Context app_con = context.getApplicationContext();
+                if (app_con == null) package_name = "null_package";
+                else package_name = app_con.getPackageName();
+                postBackUrl = "http://postback.example/slots/receiver.php?referrer=" + URLEncoder.encode(referrer) + "&package=" + URLEncoder.encode(package_name) + "&gaid=" + URLEncoder.encode(gaid) + "&ate=" + ate;
                 try {
                     new URL(postBackUrl).openStream();
                     Log.i("MdotmReceiver-url", postBackUrl);
@@ -41,9 +70,7 @@ public class MdotmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        String referrer;
-        AdvertisingIdClient.Info adInfo = null;
-        boolean isLAT = false;
+        this.context = context;
 
         try {
             referrer = intent.getStringExtra("referrer");
@@ -70,32 +97,6 @@ public class MdotmReceiver extends BroadcastReceiver {
             androidId = "0";
         }
 
-        try {
-            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
-
-        } catch (IOException e) {
-            // Error connecting to Google Play services.
-        } catch (GooglePlayServicesNotAvailableException e) {
-            // Google Play services is not available entirely.
-        } catch (IllegalStateException e) {
-            // Google Play services not available at present on device.
-        } catch (GooglePlayServicesRepairableException e) {
-            // Google Play Services is not available, but user can fix this
-        }
-
-        if (adInfo != null) {
-            gaid = adInfo.getId();
-            isLAT = adInfo.isLimitAdTrackingEnabled();
-        }
-
-        ate = isLAT ? "1" : "0";
-        String package_name;
-        Context app_con = context.getApplicationContext();
-        if (app_con == null) package_name = "null_package";
-        else package_name = app_con.getPackageName();
-
-
-        postBackUrl = "http://postback.example/slots/receiver.php?referrer=" + URLEncoder.encode(referrer) + "&package=" + URLEncoder.encode(package_name) + "&gaid=" + URLEncoder.encode(gaid) + "&ate=" + ate;
         makePostBack.start();
 
     }

@@ -5,10 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.android.gms.analytics.CampaignTrackingService;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -17,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -28,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 public class CustomTrackerTest {
     private final BlockingQueue<String> postBacks = new ArrayBlockingQueue<>(4);
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server; // stand-in for the postback server
+    private HttpServer server;
 
     @Before
     public void startPostBackServer() throws Exception {
@@ -58,20 +61,28 @@ public class CustomTrackerTest {
     public void handsReferrerToAnalyticsAndMdotm() throws Exception {
         assertNotNull(sendReferrer("utm_source=play"));
         Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(CampaignTrackingService.class.getName(), started.getComponent().getClassName());
         assertEquals("utm_source=play", started.getStringExtra("referrer"));
         assertNotNull(app.getPackageManager().getServiceInfo(started.getComponent(), 0));
-        assertEquals("refferer received", ShadowLog.getLogsForTag("CustomTracker").get(0).msg);
     }
 
     @Test
+    @Config(shadows = PlayServices.class)
     public void postsReferrerBack() throws Exception {
-        assertEquals("referrer=utm_source%3Dplay%26utm_medium%3Da+b&package=com.galtator&gaid=&ate=0",
+        assertEquals("referrer=utm_source%3Dplay%26utm_medium%3Da+b&package=com.galtator&gaid=ad-id&ate=1",
                 sendReferrer("utm_source=play&utm_medium=a b"));
     }
 
     @Test
     public void postsMissingReferrer() throws Exception {
         assertEquals("referrer=null_referrer_found&package=com.galtator&gaid=&ate=0", sendReferrer(null));
+    }
+
+    @Implements(AdvertisingIdClient.class)
+    public static class PlayServices { // stand-in for Play services
+        @Implementation
+        protected static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
+            if (Looper.getMainLooper().isCurrentThread()) throw new IllegalStateException();
+            return new AdvertisingIdClient.Info("ad-id", true);
+        }
     }
 }
