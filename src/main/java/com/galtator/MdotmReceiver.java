@@ -58,9 +58,10 @@ public class MdotmReceiver extends BroadcastReceiver {
                 else package_name = app_con.getPackageName();
                 postBackUrl = "http://postback.example/slots/receiver.php?referrer=" + URLEncoder.encode(referrer) + "&package=" + URLEncoder.encode(package_name) + "&gaid=" + URLEncoder.encode(gaid) + "&ate=" + ate;
                 try {
-                    new URL(postBackUrl).openStream();
+                    new URL(postBackUrl).openStream().close();
                     Log.i("MdotmReceiver-url", postBackUrl);
                 } catch (Exception e) {
+                    Log.e("MdotmReceiver-url", postBackUrl, e);
                 }
             }
         };
