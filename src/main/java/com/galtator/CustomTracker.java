@@ -8,9 +8,6 @@ import android.util.Log;
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
 
 public class CustomTracker extends BroadcastReceiver {
-    public CustomTracker() {
-    }
-
     @Override
     public void onReceive(Context context, Intent intent) {
         new CampaignTrackingReceiver().onReceive(context, intent);
