@@ -82,7 +82,7 @@ public class MdotmReceiver extends BroadcastReceiver {
         }
 
         try {
-            TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             deviceId = telephonyManager.getDeviceId();
             if (deviceId == null) deviceId = "0";
 
